@@ -1,0 +1,87 @@
+package com.selnelor.commandprotect.events;
+
+import com.selnelor.commandprotect.Main;
+import com.selnelor.commandprotect.updatechecker.UpdateChecker;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.command.BlockCommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.server.ServerCommandEvent;
+
+public class Events implements Listener {
+
+    private final Main plugin;
+
+    public Events(final Main pcw) {
+        this.plugin = pcw;
+    }
+
+    @EventHandler
+    public void onPlayerCommandPreprocessEvent(final PlayerCommandPreprocessEvent event) {
+        Player p = event.getPlayer();
+        ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
+        // CHECK IF IT IS CANCELLED
+        if(!event.isCancelled()){
+            this.plugin.getCommandProtect().stream()
+                    .filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !this.plugin.getIPs().contains(p.getAddress().getHostName()))
+                    .map(item -> {
+                        event.setCancelled(true);
+                        return item;
+                    })
+                    .forEachOrdered(item -> {
+                        p.sendMessage(color(this.plugin.getConfig().getString("messages.commandblocked")));
+                        c.sendMessage(color(this.plugin.getConfig().getString("messages.console-try-command").replace("{player}", p.getName())));
+                    });
+        }
+    }
+
+    @EventHandler
+    public void onConsoleCommand(final ServerCommandEvent event) {
+        if (event.getSender() instanceof BlockCommandSender){
+            this.plugin.getCommandProtect().stream()
+                    .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()))
+                    .forEachOrdered(item -> event.setCancelled(true));
+        }
+        if(event.getSender() instanceof Player){
+            Player p = (Player) event.getSender();
+            ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
+            if(!event.isCancelled()){
+                this.plugin.getCommandProtect().stream()
+                        .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !this.plugin.getIPs().contains(p.getAddress().getHostName()))
+                        .map(item -> {
+                            event.setCancelled(true);
+                            return item;
+                        })
+                        .forEachOrdered(item -> {
+                            p.sendMessage(color(this.plugin.getConfig().getString("messages.commandblocked")));
+                            c.sendMessage(color(this.plugin.getConfig().getString("messages.console-try-command").replace("{player}", p.getName())));
+                        });
+            }
+        }
+    }
+
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event){
+        Player p = event.getPlayer();
+        /*UPDATE CHECKER */
+        if (event.getPlayer().hasPermission("cmdprotect.newupdate")) {
+            if (UpdateChecker.updateReady) {
+                p.sendMessage("");
+                p.sendMessage(color("&2[CommandProtect] &aThere is a newer version available: " + UpdateChecker.publishedvers + " &ayou're on: " + UpdateChecker.pluginvers));
+                p.sendMessage(color("&2>> &ahttps://www.spigotmc.org/resources/commandprotect.56316/"));
+                p.sendMessage("");
+            }
+        }
+    }
+
+    //Custom Methods
+    public String color(String s) {
+        return ChatColor.translateAlternateColorCodes('&', s);
+    }
+}

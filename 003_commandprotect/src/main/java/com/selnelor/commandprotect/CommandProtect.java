@@ -1,0 +1,205 @@
+package com.selnelor.commandprotect;
+
+import com.selnelor.commandprotect.a.CommandHandler;
+import com.selnelor.commandprotect.b.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import static com.selnelor.commandprotect.d.a.a;
+
+public final class CommandProtect extends JavaPlugin {
+    
+    private List<String> protectedCommands;
+    private String password;
+    private List<String> ips;
+
+    private final HashMap<Player, LocalDate> sessions = new HashMap<>();
+    public static List<Player> players;
+
+    private static CommandProtect instance;
+
+    private File messagesFile = null;
+    private FileConfiguration messagesConfig = null;
+
+    @Override
+    public void onEnable() {
+
+        // Create config.yml if it doesn't exist and validate it
+        this.loadConfigFile();
+
+        // Load messages.yml
+        this.setupMessages();
+
+        // Load settings
+        this.loadSettings();
+
+        // Register listener
+        this.getServer().getPluginManager().registerEvents(new a(this), this);
+
+        // Register command
+        this.getCommand("cmdprotect").setExecutor(new CommandHandler());
+
+        // Set CommandProtect instance to this plugin
+        instance = this;
+
+        new com.selnelor.commandprotect.c.a(this, 56316);
+
+        ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
+        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eCommandProtect has been: &aENABLED"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eAll rights reserved."));
+        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    }
+
+    @Override
+    public void onDisable() {
+        this.getServer().getScheduler().cancelTasks(this);
+
+        ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
+        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(a("&e[&2CommandProtect&e] &aSaving config.yml"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &aSaving messages.yml"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &aDeleting all saved Sessions/IPs..."));
+        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eCommandProtect has been: &4DISABLED"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
+        console.sendMessage(a("&e[&2CommandProtect&e] &eAll rights reserved."));
+        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    }
+
+    public void loadSettings() {
+        // Load protected commands
+        this.protectedCommands = this.getConfig().getStringList("protectedcommands");
+
+        // Load password
+        this.password = this.getConfig().getString("password");
+
+        // Create the ArrayList of saved ips
+        this.ips = new ArrayList<>();
+    }
+
+    public boolean loadConfigFile() {
+        if (!new File(getDataFolder() + File.separator + "config.yml").exists()) {
+            this.saveDefaultConfig();
+        }
+        try {
+            YamlConfiguration yaml = new YamlConfiguration();
+            yaml.load(new File(this.getDataFolder() + File.separator + "config.yml"));
+        } catch (IOException | InvalidConfigurationException e) {
+            System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+            System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
+            System.out.println("[CommandProtect] A more detailed description of the error below.");
+            System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+            Bukkit.getPluginManager().disablePlugin(this);
+            return false;
+        }
+        this.reloadConfig();
+        this.copyConfigDefaults();
+        return true;
+    }
+
+    public void copyConfigDefaults() {
+        this.getConfig().options().copyDefaults(true);
+        saveDefaultConfig();
+    }
+
+    public FileConfiguration getMessages() {
+        if (null == this.messagesConfig) {
+            this.loadMessages();
+        }
+        return this.messagesConfig;
+    }
+
+
+    public void loadMessages() {
+        if (messagesConfig == null) {
+            messagesFile = new File(getDataFolder(), "messages.yml");
+        }
+        messagesConfig = YamlConfiguration.loadConfiguration(messagesFile);
+
+        try {
+            final InputStreamReader defConfigStream = new InputStreamReader(this.getResource("messages.yml"), "UTF8");
+            if (defConfigStream != null) {
+                final YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
+                messagesConfig.setDefaults(defConfig);
+            }
+        } catch (final UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public void saveMessages() {
+        try {
+            messagesConfig.save(messagesFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setupMessages() {
+        messagesFile = new File(getDataFolder(), "messages.yml");
+        if (!messagesFile.exists()) {
+            this.getMessages().options().copyDefaults(true);
+            this.saveMessages();
+        }
+    }
+
+    public List<String> getProtectedCommands() {
+        return protectedCommands;
+    }
+
+    public void setProtectedCommands(List<String> protectedCommands) {
+        this.protectedCommands = protectedCommands;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public List<String> getIps() {
+        return ips;
+    }
+
+    public void setIps(List<String> ips) {
+        this.ips = ips;
+    }
+
+    public HashMap<Player, LocalDate> getSessions() {
+        return sessions;
+    }
+
+    public static CommandProtect getInstance() {
+        return instance;
+    }
+
+    public HashMap<Player, LocalDate> getLoggedSessions() {
+        return this.sessions;
+    }
+
+    public List<String> getLoggedIps() {
+        return this.ips;
+    }
+
+}

@@ -1,0 +1,237 @@
+package com.selnelor.commandprotect;
+
+import com.selnelor.commandprotect.bstats.BStats;
+import com.selnelor.commandprotect.events.Events;
+import com.selnelor.commandprotect.updatechecker.UpdateChecker;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class Main extends JavaPlugin {
+
+	private List<String> commandprotect; 
+	private String password;
+	private List<String> ips;
+	private final HashMap<Player, LocalDate> list = new HashMap<>();
+	public static List<Player> loggedplayers;
+	@Override
+    public void onEnable() {
+    	loadConfig();
+    	loadVariables();
+		getServer().getPluginManager().registerEvents(new Events(this), this);
+    	new BStats(this);
+    	new UpdateChecker(this, 56316);
+        ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
+    	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCommandProtect has been: &aENABLED"));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eAuthor: &bDevExample"));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion() + ""));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eAll the rights reserved."));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+
+    }
+
+    @Override
+    public void onDisable() {
+    	getServer().getScheduler().cancelTasks(this);
+        ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
+    	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &aSaving the Config.yml"));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &aDeleting all saved Sessions/IPs..."));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCommandProtect has been: &4DISABLED"));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eAuthor: &bDevExample"));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion() + ""));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eAll the rights reserved."));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+    }
+    
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    	if (label.equalsIgnoreCase("cmdprotect")) {
+    		if(args.length == 0) {
+    			sender.sendMessage(color("  &7&m--------------------------------------------------------------"));
+    			sender.sendMessage(color("   &bThis server is running &lCommandProtect by DevExample &c&lv" + this.getDescription().getVersion()));
+    			sender.sendMessage(color("   &7>> &4https://plugins.example/resources/commandprotect/"));
+    			sender.sendMessage(color("  &7&m--------------------------------------------------------------"));
+    		} else
+    		if(args.length == 1) {
+    			if (args[0].equalsIgnoreCase("help")) {
+        			if (sender.hasPermission("cmdprotect.help")) {
+        				sender.sendMessage(color("  &7&m---------------------|&r &b&lCommandProtect - &7Page &c1/1 &7&m|---------------------"));
+        				sender.sendMessage(color("                                                                            "));
+        				sender.sendMessage(color("   &7- &a/cmdprotect help &7- Shows this help menu."));
+        				sender.sendMessage(color("   &7- &a/cmdprotect login [pass] &7- Log in to be able to execute the commands."));
+        				sender.sendMessage(color("   &7- &a/cmdprotect logout &7- Logout on the CommandProtect."));
+        				sender.sendMessage(color("   &7- &a/cmdprotect loggedplayers &7- See players who have logged in to CommandProtect."));
+        				sender.sendMessage(color("   &7- &a/cmdprotect reload &7- Reload the config.yml file."));
+        				sender.sendMessage(color("                                                                            "));
+        				sender.sendMessage(color("  &7&m---------------------|&r &b&lCommandProtect - &7Page &c1/1 &7&m|---------------------"));
+        			} else {
+        				sender.sendMessage(color(getConfig().getString("messages.menu-no-permission")));
+        			}
+        		} else 
+        		if (args[0].equalsIgnoreCase("reload")) {
+        			if(sender.hasPermission("cmdprotect.reload")) {
+	    				reloadConfig(); 
+	    				sender.sendMessage(color(getConfig().getString("messages.reload")));
+        			} else {
+        				sender.sendMessage(color(getConfig().getString("messages.reload-no-permission")));
+        			}
+        		} else
+        		if (args[0].equalsIgnoreCase("loggedplayers")) {
+        			if(sender.hasPermission("cmdprotect.loggedplayers")) {
+        				sender.sendMessage(color("  &7&m---------------------|&r &b&lCommandProtect - &cLogin List &7&m|---------------------"));
+        				getLoggedPlayers().keySet().forEach(player -> sender.sendMessage(color("                 &b&l-> &c" + player.getName() + ":&5&l  " + getLoggedPlayers().get(player).format(DateTimeFormatter.ISO_LOCAL_DATE))));
+        				sender.sendMessage(color("  &7&m---------------------|&r &b&lCommandProtect - &cLogin List &7&m|---------------------"));
+        			} else {
+        				sender.sendMessage(color(getConfig().getString("messages.loggedplayers-no-permission")));
+        			}
+        		} else
+        		if (args[0].equalsIgnoreCase("logout")) {
+        			if (sender.hasPermission("cmdprotect.logout")) {
+        				if (sender instanceof Player && ips.remove(((Player) sender).getAddress().getHostName())) {
+        					list.remove(sender);
+        					sender.sendMessage(color(getConfig().getString("messages.logout-succes")));
+        				} else {
+        					sender.sendMessage(color(getConfig().getString("messages.logout-error")));
+        				}
+        			}
+        		}
+    		}
+    		else if ((sender instanceof Player) && args.length == 2) {
+    			Player p = (Player) sender;
+    			ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
+    			if(sender.hasPermission("cmdprotect.login")) {
+    				if (ips.contains(p.getAddress().getHostName())) {
+    					sender.sendMessage(color(getConfig().getString("messages.login-succes")));
+    					return true;
+    				} else
+    				if (args[0].equalsIgnoreCase("login") && args[1].equals(password)) {
+    					ips.add(p.getAddress().getHostName());
+    					list.put(p, LocalDate.now());
+    					p.sendMessage(color(getConfig().getString("messages.login")));
+    					c.sendMessage(color(getConfig().getString("messages.console-login-notify").replace("{player}", p.getName())));
+    				}
+    			} else {
+    				p.sendMessage(color(getConfig().getString("messages.login-no-permission")));
+    			}
+    		}
+        }
+    	return true;
+    }
+    
+    public void defaultConfiguration() {
+			List<String> l = new ArrayList<>();
+			l.add("/pl");
+			l.add("/op");
+			l.add("/?");
+			l.add("'/bukkit:plugins'");
+			//configuration
+			getConfig().addDefault("messages:", l);
+			getConfig().addDefault("login:", "&2[&aCommandProtect&2] &fYou have logged in succesfully!");
+			getConfig().addDefault("login-succes:", "&2[&aCommandProtect&2] &cYou have already logged in!");
+			getConfig().addDefault("logout-succes:", "&2[&aCommandProtect&2] &fYou have closed session correctly!");
+			getConfig().addDefault("logout-error:", "&2[&aCommandProtect&2] &cYou are not logged in the plugin!"); //it's an error
+			getConfig().addDefault("login-no-permission:", "&2[&aCommandProtect&2] &cYou don't have permission to log in!"); //no perms in login command
+			getConfig().addDefault("commandblocked:", "&2[&aCommandProtect&2] &cYou dont have permissions to do that!");
+			getConfig().addDefault("console-try-command:","&2[&aCommandProtect&2] &cThe player {player} has tried to execute a command blocked by CommandProtect!");
+			getConfig().addDefault("console-login-notify:","&2[&aCommandProtect&2] &cThe player {player} has logged in successfully on CommandProtect!");
+			getConfig().addDefault("menu-no-permission:", "&2[&aCommandProtect&2] &cYou don't have permission to display the help menu!");
+			getConfig().addDefault("loggedplayers-no-permission:", "&2[&aCommandProtect&2] &cYou don't have permission to display the logged players menu!");
+			getConfig().addDefault("reload:", "&2[&aCommandProtect&2] &fThe config has been reloaded succesfully!");
+			getConfig().addDefault("reload-no-permission:", "&2[&aCommandProtect&2] &cYou don't have permission to reload the configuration!");
+			getConfig().addDefault("protectedcommands:",  l);
+			getConfig().addDefault("password:", "WriteASecurePassword");
+			getConfig().addDefault("config:", "4");
+			getConfig().options().copyDefaults(true);
+			saveConfig();
+	}
+
+	public void loadVariables() {
+		commandprotect = getConfig().getStringList("protectedcommands");
+		password = getConfig().getString("password");
+		ips = new ArrayList<>();
+	}
+
+    public boolean loadConfig() {
+		if (!(new File(this.getDataFolder() + File.separator + "config.yml")).exists()) {
+			this.saveDefaultConfig();
+		}
+		
+		YamlConfiguration teplet = new YamlConfiguration();
+		try {
+			teplet.load(new File(this.getDataFolder() + File.separator + "config.yml"));
+		} catch (IOException | InvalidConfigurationException e) {
+			System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+			System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
+			System.out.println("[CommandProtect] A more detailed description of the error below.");
+			System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+			Bukkit.getPluginManager().disablePlugin(this);
+			return false;
+
+		}
+	
+		
+		reloadConfig();
+		loadConfiguration();
+
+		return true;
+	}
+	
+	public void loadConfiguration() {
+		this.getConfig().options().copyDefaults(true);
+		this.saveDefaultConfig();
+	}
+	
+	public List<String> getCommandProtect() {
+		return commandprotect;
+	}
+	
+    public void setCommandProtect(List<String> commandprotect) {
+		this.commandprotect = commandprotect;
+	}
+
+    public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public List<String> getIPs() {
+		return ips;
+	}
+
+
+
+	public void setIPs(List<String> ips) {
+		this.ips = ips;
+	}
+
+
+
+	public HashMap<Player, LocalDate> getLoggedPlayers()  {
+		return list;	
+	}
+    
+    public String color(String text) {
+    	return ChatColor.translateAlternateColorCodes('&', text);
+    }
+}
