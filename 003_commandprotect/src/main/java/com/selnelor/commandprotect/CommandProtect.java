@@ -1,7 +1,7 @@
 package com.selnelor.commandprotect;
 
 import com.selnelor.commandprotect.a.CommandHandler;
-import com.selnelor.commandprotect.b.a;
+import com.selnelor.commandprotect.listener.CommandListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public final class CommandProtect extends JavaPlugin {
         this.loadSettings();
 
         // Register listener
-        this.getServer().getPluginManager().registerEvents(new a(this), this);
+        this.getServer().getPluginManager().registerEvents(new CommandListener(this), this);
 
         // Register command
         this.getCommand("cmdprotect").setExecutor(new CommandHandler());
@@ -57,7 +57,7 @@ public final class CommandProtect extends JavaPlugin {
         // Set CommandProtect instance to this plugin
         instance = this;
 
-        new com.selnelor.commandprotect.c.a(this, 56316);
+        new com.selnelor.commandprotect.update.UpdateChecker(this, 56316);
 
         ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
         console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
@@ -199,6 +199,22 @@ public final class CommandProtect extends JavaPlugin {
     }
 
     public List<String> getLoggedIps() {
+        return this.ips;
+    }
+
+    public HashMap<Player, LocalDate> getLoginDates() {
+        return this.sessions;
+    }
+
+    public HashMap<Player, LocalDate> getLoggedPlayerDates() {
+        return this.sessions;
+    }
+
+    public List<String> getCommandProtect() {
+        return this.protectedCommands;
+    }
+
+    public List<String> getIPs() {
         return this.ips;
     }
 

@@ -9,9 +9,9 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 
 public class Events implements Listener{
-    private final Main plugin;
+    private final CommandProtect plugin;
 
-    public Events(Main pcw) {
+    public Events(CommandProtect pcw) {
         this.plugin = pcw;
     }
     @EventHandler

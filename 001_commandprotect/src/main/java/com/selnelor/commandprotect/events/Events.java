@@ -1,6 +1,6 @@
 package com.selnelor.commandprotect.events;
 
-import com.selnelor.commandprotect.Main;
+import com.selnelor.commandprotect.CommandProtect;
 import com.selnelor.commandprotect.updatechecker.UpdateChecker;
 
 import org.bukkit.Bukkit;
@@ -16,9 +16,9 @@ import org.bukkit.event.server.ServerCommandEvent;
 
 public class Events implements Listener {
 
-    private final Main plugin;
+    private final CommandProtect plugin;
 
-    public Events(final Main pcw) {
+    public Events(final CommandProtect pcw) {
         this.plugin = pcw;
     }
 
