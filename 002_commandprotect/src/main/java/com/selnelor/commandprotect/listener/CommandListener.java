@@ -36,8 +36,8 @@ public class CommandListener implements Listener
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
-            p.sendMessage(ColorUtil.translate(plugin.getConfig().getString("messages.commandblocked")));
-            c.sendMessage(ColorUtil.translate(plugin.getConfig().getString("messages.console-try-command").replace("{player}", p.getName())));
+            p.sendMessage(ColorUtil.translate(plugin.getMessages().getString("messages.commandblocked")));
+            c.sendMessage(ColorUtil.translate(plugin.getMessages().getString("messages.console-try-command").replace("{player}", p.getName())));
         });
         
     }
@@ -61,8 +61,8 @@ public class CommandListener implements Listener
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
-            p.sendMessage(ColorUtil.translate(plugin.getConfig().getString("messages.commandblocked")));
-            c.sendMessage(ColorUtil.translate(plugin.getConfig().getString("messages.console-try-command").replace("{player}", p.getName())));
+            p.sendMessage(ColorUtil.translate(plugin.getMessages().getString("messages.commandblocked")));
+            c.sendMessage(ColorUtil.translate(plugin.getMessages().getString("messages.console-try-command").replace("{player}", p.getName())));
         });    
 
     }
