@@ -48,10 +48,13 @@ public class PluginManager {
     }
 
     public void callEvent(Object event) {
-        for (Map.Entry<Listener, JavaPlugin> entry : new LinkedHashMap<>(listeners).entrySet()) {
+        for (Map.Entry<Listener, JavaPlugin> entry : listeners.entrySet()) {
+            if (!isPluginEnabled(entry.getValue())) {
+                continue;
+            }
             for (Method method : entry.getKey().getClass().getMethods()) {
-                if (isPluginEnabled(entry.getValue()) && method.isAnnotationPresent(EventHandler.class)
-                        && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(event)) {
+                if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0].isInstance(event)) {
                     try {
                         method.invoke(entry.getKey(), event);
                     } catch (IllegalAccessException | InvocationTargetException e) {
