@@ -1,6 +1,7 @@
 // Stand-in for a Bukkit server, which can't be had here: `java -jar stubs.jar <plugin jar or folder>...` loads each
 // plugin by its plugin.yml, enables it, then reads lines from standard input until `stop` or the end of input:
 //   join NAME IP [op]        a player joins from that address
+//   quit NAME                the player leaves
 //   chat NAME /command args  the player types a command
 //   block command args       a command block runs it
 //   anything else            the console runs it
@@ -32,6 +33,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -108,6 +110,8 @@ public class Server {
             Player player = new Player(words[1], new InetSocketAddress(ip, 25565), address.length > 1 && address[1].equals("op"));
             players.put(player.getName(), player);
             pluginManager.callEvent(new PlayerJoinEvent(player));
+        } else if (words[0].equals("quit")) {
+            pluginManager.callEvent(new PlayerQuitEvent(players.remove(words[1])));
         } else if (words[0].equals("chat")) {
             Player player = players.get(words[1]);
             PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, words[2]);
