@@ -132,7 +132,7 @@ public final class Main extends JavaPlugin {
                 Player p = (Player) sender;
                 ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
                 if (sender.hasPermission("cmdprotect.login")) {
-                    if (this.ips.contains(p.getAddress().getHostName())) {
+                    if (this.ips.contains(p.getAddress().getHostName()) && this.list.containsKey(p)) {
                         sender.sendMessage(color(this.getConfig().getString("messages.login-succes")));
                         return true;
                     }

@@ -2,7 +2,9 @@ package com.selnelor.commandprotect;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -21,6 +23,7 @@ public final class CommandProtect extends JavaPlugin {
     private List<String> commandProtect;
     private String password;
     private List<String> IPs;
+    private final HashMap<Player, LocalDate> loginDates = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -96,6 +99,7 @@ public final class CommandProtect extends JavaPlugin {
                             Player p = (Player) sender;
                             if(args[0].equalsIgnoreCase("login") && args[1].equals(password)) {
                                 IPs.add(p.getAddress().getHostName());
+                                loginDates.put(p, LocalDate.now());
                                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.Login")));
                             }else{
                                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.Error-Login")));
@@ -189,5 +193,9 @@ public final class CommandProtect extends JavaPlugin {
     
     public void setIPs(List<String> param){
         this.IPs = param;
+    }
+    
+    public HashMap<Player, LocalDate> getLoginDates(){
+        return this.loginDates;
     }
 }

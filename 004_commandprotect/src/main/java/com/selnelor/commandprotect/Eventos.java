@@ -6,6 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 
 public class Eventos implements Listener {
@@ -21,7 +22,7 @@ public class Eventos implements Listener {
         Player p = event.getPlayer();
         if(!(event.isCancelled())) {
             plugin.getCommandProtect().stream().filter((s) -> (event.getMessage().toLowerCase().contains(s.toLowerCase())
-                    && !plugin.getIPs().contains(p.getAddress().getHostName())
+                    && !(plugin.getIPs().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))
             )).map((item) -> {
                 event.setCancelled(true);
                 return item;
@@ -42,7 +43,7 @@ public class Eventos implements Listener {
             Player p = (Player) event.getSender();
             if (!(event.isCancelled())) {
                 plugin.getCommandProtect().stream().filter((s) -> (event.getCommand().toLowerCase().contains(s.toLowerCase())
-                        && !plugin.getIPs().contains(p.getAddress().getHostName())
+                        && !(plugin.getIPs().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))
                 )).map((item) -> {
                     event.setCancelled(true);
                     return item;
@@ -50,6 +51,14 @@ public class Eventos implements Listener {
                     p.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("Messages.CommandBlocked")));
                 });
             }
+        }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        Player p = event.getPlayer();
+        if (plugin.getLoginDates().remove(p) != null) {
+            plugin.getIPs().remove(p.getAddress().getHostName());
         }
     }
 }

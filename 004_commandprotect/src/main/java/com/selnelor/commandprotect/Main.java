@@ -105,8 +105,8 @@ public final class Main extends JavaPlugin {
         		} else
         		if (args[0].equalsIgnoreCase("logout")) {
         			if (sender.hasPermission("cmdprotect.logout")) {
-        				if (sender instanceof Player && ips.remove(((Player) sender).getAddress().getHostName())) {
-        					list.remove(sender);
+        				if (sender instanceof Player && list.remove(sender) != null) {
+        					ips.remove(((Player) sender).getAddress().getHostName());
         					sender.sendMessage(color(getConfig().getString("messages.logout-succes")));
         				} else {
         					sender.sendMessage(color(getConfig().getString("messages.logout-error")));
@@ -118,7 +118,7 @@ public final class Main extends JavaPlugin {
     			Player p = (Player) sender;
     			ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
     			if(sender.hasPermission("cmdprotect.login")) {
-    				if (ips.contains(p.getAddress().getHostName())) {
+    				if (ips.contains(p.getAddress().getHostName()) && list.containsKey(p)) {
     					sender.sendMessage(color(getConfig().getString("messages.login-succes")));
     					return true;
     				} else

@@ -121,9 +121,10 @@ class CommandProtectTest {
 
     @Test
     void loginLogsAddressIn() throws Exception {
-        String output = run(null, "join Steve 127.0.0.2 op", LOGIN);
+        String output = run(null, "join Steve 127.0.0.2 op", "join Bob 127.0.0.2 op", LOGIN, "chat Bob /cmdprotect login WriteASecurePassword");
         assertLine(output, "[Steve] " + TAG + "§fYou have logged in succesfully!");
         assertLine(output, TAG + "§cThe player Steve has logged in successfully on CommandProtect!");
+        assertLine(output, "[Bob] " + TAG + "§fYou have logged in succesfully!");
     }
 
     @Test
@@ -148,18 +149,21 @@ class CommandProtectTest {
     @Test
     void loggedPlayersListsWhoWhenAndWhere() throws Exception {
         String output = run(null, "join Steve 127.0.0.2 op", "join Alex 127.0.0.3", LOGIN,
-                "chat Steve /cmdprotect loggedplayers", "chat Alex /cmdprotect loggedplayers");
-        assertLine(output, "[Steve]                  §b§l-> §cSteve:§5§l  " + LocalDate.now() + " §b§l/ §a§l(127.0.0.2)");
+                "chat Steve /cmdprotect loggedplayers", "chat Alex /cmdprotect loggedplayers",
+                "quit Steve", "join Steve 127.0.0.2 op", "chat Steve /cmdprotect loggedplayers");
+        assertTrue(count(output, "[Steve]                  §b§l-> §cSteve:§5§l  " + LocalDate.now() + " §b§l/ §a§l(127.0.0.2)") == 1, output);
         assertLine(output, "[Alex] " + TAG + "§cYou don't have permission to display the logged players menu!");
     }
 
     @Test
     void protectedCommandNeedsLoggedInAddress() throws Exception {
-        String output = run(null, "join Steve 127.0.0.2 op", "join Alex 127.0.0.3 op", "chat Steve /pl", LOGIN, "chat Steve /pl", "chat Alex /pl");
+        String output = run(null, "join Steve 127.0.0.2 op", "join Alex 127.0.0.3 op", "join Bob 127.0.0.2 op",
+                "chat Steve /pl", LOGIN, "chat Steve /pl", "chat Alex /pl", "chat Bob /pl");
         assertLine(output, BLOCKED);
         assertLine(output, TAG + "§cThe player Steve has tried to execute a command blocked by CommandProtect!");
         assertLine(output, "[Steve] Unknown command. Type \"/help\" for help.");
         assertLine(output, "[Alex] " + TAG + "§cYou dont have permissions to do that!");
+        assertLine(output, "[Bob] " + TAG + "§cYou dont have permissions to do that!");
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 
 public class Events implements Listener {
@@ -29,7 +30,7 @@ public class Events implements Listener {
         // CHECK IF IT IS CANCELLED
         if(!event.isCancelled()){
             this.plugin.getCommandProtect().stream()
-                    .filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !this.plugin.getIPs().contains(p.getAddress().getHostName()))
+                    .filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
                     .map(item -> {
                         event.setCancelled(true);
                         return item;
@@ -53,7 +54,7 @@ public class Events implements Listener {
             ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
             if(!event.isCancelled()){
                 this.plugin.getCommandProtect().stream()
-                        .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !this.plugin.getIPs().contains(p.getAddress().getHostName()))
+                        .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
                         .map(item -> {
                             event.setCancelled(true);
                             return item;
@@ -77,6 +78,15 @@ public class Events implements Listener {
                 p.sendMessage(color("&2>> &ahttps://www.spigotmc.org/resources/commandprotect.56316/"));
                 p.sendMessage("");
             }
+        }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event){
+        Player p = event.getPlayer();
+        // A player who leaves is logged out.
+        if (this.plugin.getLoginDates().remove(p) != null) {
+            this.plugin.getIPs().remove(p.getAddress().getHostName());
         }
     }
 

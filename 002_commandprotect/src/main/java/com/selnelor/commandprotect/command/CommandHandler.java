@@ -71,7 +71,7 @@ public class CommandHandler implements CommandExecutor {
         } else if (sender instanceof Player && args.length == 2) {
             Player p = (Player) sender;
             if (sender.hasPermission("cmdprotect.login")) {
-                if (CommandProtect.getInstance().getLoggedIps().contains(p.getAddress().getHostName())) {
+                if (CommandProtect.getInstance().getLoggedIps().contains(p.getAddress().getHostName()) && CommandProtect.getInstance().getLoggedPlayerDates().containsKey(p)) {
                     sender.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.login-succes")));
                     return true;
                 }

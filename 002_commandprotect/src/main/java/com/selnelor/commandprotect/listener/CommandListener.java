@@ -12,6 +12,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 
 public class CommandListener implements Listener
@@ -32,7 +33,7 @@ public class CommandListener implements Listener
             return;
         }
         
-        this.plugin.getProtectedCommands().stream().filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && (!plugin.getLoggedIps().contains(p.getAddress().getHostName()))).map(item -> {
+        this.plugin.getProtectedCommands().stream().filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).map(item -> {
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
@@ -57,7 +58,7 @@ public class CommandListener implements Listener
             return;
         }
         
-        this.plugin.getProtectedCommands().stream().filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && (!plugin.getLoggedIps().contains(p.getAddress().getHostName()))).map(item -> {
+        this.plugin.getProtectedCommands().stream().filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).map(item -> {
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
@@ -78,5 +79,15 @@ public class CommandListener implements Listener
             p.sendMessage("");
         }
         
+    }
+    
+    // A player who leaves is logged out.
+    @EventHandler
+    public void onPlayerQuit(final PlayerQuitEvent event) {
+        final Player p = event.getPlayer();
+        
+        if (this.plugin.getLoginDates().remove(p) != null) {
+            this.plugin.getLoggedIps().remove(p.getAddress().getHostName());
+        }
     }
 }

@@ -141,7 +141,7 @@ public class CommandHandler implements CommandExecutor {
             // Login command
             if (args.length == 2) {
                 if (sender.hasPermission("cmdprotect.login")) {
-                    if (CommandProtect.getInstance().getIps().contains(p.getAddress().getHostName())) {
+                    if (CommandProtect.getInstance().getIps().contains(p.getAddress().getHostName()) && CommandProtect.getInstance().getLoggedSessions().containsKey(p)) {
                         sender.sendMessage(a(CommandProtect.getInstance().getMessages().getString("messages.login-succes")));
                     } else {
                         if (args[0].equalsIgnoreCase("login") && args[1].equals(CommandProtect.getInstance().getPassword())) {
