@@ -21,9 +21,9 @@ public class Eventos implements Listener {
     public void onPlayerCommandPreprocessEvent(PlayerCommandPreprocessEvent event) {
         Player p = event.getPlayer();
         if(!(event.isCancelled())) {
-            plugin.getCommandProtect().stream().filter((s) -> (event.getMessage().toLowerCase().contains(s.toLowerCase())
+            plugin.getCommandProtect().stream().filter((s) -> ((event.getMessage().toLowerCase().contains(s.toLowerCase()) || event.getMessage().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase()))
                     && !(plugin.getIPs().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))
-            )).map((item) -> {
+            )).limit(1).map((item) -> {
                 event.setCancelled(true);
                 return item;
             }).forEachOrdered((_item) -> {
@@ -35,16 +35,16 @@ public class Eventos implements Listener {
     @EventHandler
     public void onConsoleCommand(ServerCommandEvent event) {
         if(event.getSender() instanceof BlockCommandSender) {
-            plugin.getCommandProtect().stream().filter((s) -> (event.getCommand().toLowerCase().contains(s.toLowerCase()))).forEachOrdered((_item) -> {
+            plugin.getCommandProtect().stream().filter((s) -> (event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase()))).forEachOrdered((_item) -> {
                 event.setCancelled(true);
             });
         }
         if (event.getSender() instanceof Player) {
             Player p = (Player) event.getSender();
             if (!(event.isCancelled())) {
-                plugin.getCommandProtect().stream().filter((s) -> (event.getCommand().toLowerCase().contains(s.toLowerCase())
+                plugin.getCommandProtect().stream().filter((s) -> ((event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase()))
                         && !(plugin.getIPs().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))
-                )).map((item) -> {
+                )).limit(1).map((item) -> {
                     event.setCancelled(true);
                     return item;
                 }).forEachOrdered((_item) -> {

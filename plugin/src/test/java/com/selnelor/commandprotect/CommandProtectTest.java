@@ -158,17 +158,18 @@ class CommandProtectTest {
     @Test
     void protectedCommandNeedsLoggedInAddress() throws Exception {
         String output = run(null, "join Steve 127.0.0.2 op", "join Alex 127.0.0.3 op", "join Bob 127.0.0.2 op",
-                "chat Steve /pl", LOGIN, "chat Steve /pl", "chat Alex /pl", "chat Bob /pl");
+                "chat Steve /pl", LOGIN, "chat Steve /pl", "chat Alex /pl", "chat Alex /bukkit:pl", "chat Bob /pl");
         assertLine(output, BLOCKED);
         assertLine(output, TAG + "§cThe player Steve has tried to execute a command blocked by CommandProtect!");
         assertLine(output, "[Steve] Unknown command. Type \"/help\" for help.");
         assertLine(output, "[Alex] " + TAG + "§cYou dont have permissions to do that!");
         assertLine(output, "[Bob] " + TAG + "§cYou dont have permissions to do that!");
+        assertFalse(output.contains("[Alex] Unknown command"), output);
     }
 
     @Test
     void commandBlockCannotRunProtectedCommand() throws Exception {
-        String output = run(null, "block /pl", "block /cmdprotect version");
+        String output = run(null, "block /pl", "block /bukkit:pl", "block /cmdprotect version");
         assertFalse(output.contains("[block] Unknown command"), output);
         assertLine(output, "[block] " + TAG + "§cYou need to be a player to execute this command!");
     }

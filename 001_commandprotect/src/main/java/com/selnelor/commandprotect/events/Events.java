@@ -30,7 +30,8 @@ public class Events implements Listener {
         // CHECK IF IT IS CANCELLED
         if(!event.isCancelled()){
             this.plugin.getCommandProtect().stream()
-                    .filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
+                    .filter(s -> (event.getMessage().toLowerCase().contains(s.toLowerCase()) || event.getMessage().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase())) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
+                    .limit(1)
                     .map(item -> {
                         event.setCancelled(true);
                         return item;
@@ -46,7 +47,7 @@ public class Events implements Listener {
     public void onConsoleCommand(final ServerCommandEvent event) {
         if (event.getSender() instanceof BlockCommandSender){
             this.plugin.getCommandProtect().stream()
-                    .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()))
+                    .filter(s -> (event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase())))
                     .forEachOrdered(item -> event.setCancelled(true));
         }
         if(event.getSender() instanceof Player){
@@ -54,7 +55,8 @@ public class Events implements Listener {
             ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
             if(!event.isCancelled()){
                 this.plugin.getCommandProtect().stream()
-                        .filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
+                        .filter(s -> (event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase())) && !(this.plugin.getIPs().contains(p.getAddress().getHostName()) && this.plugin.getLoginDates().containsKey(p)))
+                        .limit(1)
                         .map(item -> {
                             event.setCancelled(true);
                             return item;

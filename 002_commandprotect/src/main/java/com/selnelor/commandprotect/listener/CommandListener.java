@@ -33,7 +33,7 @@ public class CommandListener implements Listener
             return;
         }
         
-        this.plugin.getProtectedCommands().stream().filter(s -> event.getMessage().toLowerCase().contains(s.toLowerCase()) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).map(item -> {
+        this.plugin.getProtectedCommands().stream().filter(s -> (event.getMessage().toLowerCase().contains(s.toLowerCase()) || event.getMessage().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase())) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).limit(1).map(item -> {
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
@@ -46,7 +46,7 @@ public class CommandListener implements Listener
     @EventHandler
     public void onServerCommand(final ServerCommandEvent event) {
         if (event.getSender() instanceof BlockCommandSender) {
-            this.plugin.getProtectedCommands().stream().filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase())).forEachOrdered(item -> event.setCancelled(true));
+            this.plugin.getProtectedCommands().stream().filter(s -> (event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase()))).forEachOrdered(item -> event.setCancelled(true));
         }
         if (!(event.getSender() instanceof Player)) {
             return;
@@ -58,7 +58,7 @@ public class CommandListener implements Listener
             return;
         }
         
-        this.plugin.getProtectedCommands().stream().filter(s -> event.getCommand().toLowerCase().contains(s.toLowerCase()) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).map(item -> {
+        this.plugin.getProtectedCommands().stream().filter(s -> (event.getCommand().toLowerCase().contains(s.toLowerCase()) || event.getCommand().toLowerCase().replaceFirst("^/[^ :]+:", "/").contains(s.toLowerCase())) && !(plugin.getLoggedIps().contains(p.getAddress().getHostName()) && plugin.getLoginDates().containsKey(p))).limit(1).map(item -> {
             event.setCancelled(true);
             return item;
         }).forEachOrdered(item -> {
