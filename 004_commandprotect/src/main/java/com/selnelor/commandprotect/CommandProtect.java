@@ -86,6 +86,7 @@ public final class CommandProtect extends JavaPlugin {
                         if (sender.hasPermission("cmdprotect.reload")) {
                             //Recarregem la totalidad del fitxer config.
                             this.reloadConfig();
+                            inicializaVariables();
                             //Missatge al jugador.
                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.Reload")));
                         }else{

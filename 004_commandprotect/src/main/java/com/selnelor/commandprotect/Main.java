@@ -89,6 +89,7 @@ public final class Main extends JavaPlugin {
         		if (args[0].equalsIgnoreCase("reload")) {
         			if(sender.hasPermission("cmdprotect.reload")) {
 	    				reloadConfig(); 
+	    				loadVariables();
 	    				sender.sendMessage(color(getConfig().getString("messages.reload")));
         			} else {
         				sender.sendMessage(color(getConfig().getString("messages.reload-no-permission")));
