@@ -34,7 +34,9 @@ public final class Main extends JavaPlugin {
     public void onEnable() {
 
         // We load the new config.
-        loadConfig();
+        if (!loadConfig()) {
+            return;
+        }
         // We load the variables.
         loadVariables();
         // Registering all the events.
@@ -200,6 +202,7 @@ public final class Main extends JavaPlugin {
             System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
             System.out.println("[CommandProtect] A more detailed description of the error below.");
             System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+            e.printStackTrace();
             Bukkit.getPluginManager().disablePlugin(this);
             return false;
         }

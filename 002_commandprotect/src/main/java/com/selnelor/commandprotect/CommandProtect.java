@@ -30,7 +30,9 @@ public final class CommandProtect extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        loadConfig();
+        if (!loadConfig()) {
+            return;
+        }
         loadSettings();
         getServer().getPluginManager().registerEvents(new CommandListener(this), this);
         getCommand("cmdprotect").setExecutor(new CommandHandler());

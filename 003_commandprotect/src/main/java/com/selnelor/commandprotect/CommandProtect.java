@@ -40,7 +40,9 @@ public final class CommandProtect extends JavaPlugin {
     public void onEnable() {
 
         // Create config.yml if it doesn't exist and validate it
-        this.loadConfigFile();
+        if (!this.loadConfigFile()) {
+            return;
+        }
 
         // Load messages.yml
         this.setupMessages();
@@ -108,6 +110,7 @@ public final class CommandProtect extends JavaPlugin {
             System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
             System.out.println("[CommandProtect] A more detailed description of the error below.");
             System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+            e.printStackTrace();
             Bukkit.getPluginManager().disablePlugin(this);
             return false;
         }

@@ -35,7 +35,9 @@ public final class CommandProtect extends JavaPlugin {
         console.sendMessage(ChatColor.YELLOW + "[" + ChatColor.DARK_GREEN + "CommandProtect" + ChatColor.YELLOW + "] " + ChatColor.YELLOW + "All the rights reserved.");
         console.sendMessage(ChatColor.YELLOW + "[" + ChatColor.DARK_GREEN + "CommandProtect" + ChatColor.YELLOW + "] " + ChatColor.DARK_GRAY + "=+=+=+=+=+=+=+= " + ChatColor.GREEN + "CommandProtect" + ChatColor.DARK_GRAY + " =+=+=+=+=+=+=+=");
         //Cargamos la configuracion.
-        loadConfig();
+        if (!loadConfig()) {
+            return;
+        }
         //Handlers.
         inicializaVariables();
         getServer().getPluginManager().registerEvents(new Eventos(this), this);
@@ -157,6 +159,7 @@ public final class CommandProtect extends JavaPlugin {
             System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
             System.out.println("[CommandProtect] A more detailed description of the error below.");
             System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+            e.printStackTrace();
             //Desactivame el plugin.
             Bukkit.getPluginManager().disablePlugin(this);
             return false;

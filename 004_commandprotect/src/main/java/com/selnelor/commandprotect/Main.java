@@ -31,7 +31,9 @@ public final class Main extends JavaPlugin {
 	public static List<Player> loggedplayers;
 	@Override
     public void onEnable() {
-    	loadConfig();
+    	if (!loadConfig()) {
+    		return;
+    	}
     	loadVariables();
 		getServer().getPluginManager().registerEvents(new Events(this), this);
     	new BStats(this);
@@ -183,6 +185,7 @@ public final class Main extends JavaPlugin {
 			System.out.println("[CommandProtect] An error has ocurred! Check config.yml");
 			System.out.println("[CommandProtect] A more detailed description of the error below.");
 			System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
+			e.printStackTrace();
 			Bukkit.getPluginManager().disablePlugin(this);
 			return false;
 
