@@ -6,7 +6,6 @@ import com.selnelor.commandprotect.listener.CommandListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,13 +137,12 @@ public final class CommandProtect extends JavaPlugin {
         }
         messagesConfig = YamlConfiguration.loadConfiguration(messagesFile);
 
-        try {
-            final InputStreamReader defConfigStream = new InputStreamReader(this.getResource("messages.yml"), "UTF8");
+        try (final InputStreamReader defConfigStream = new InputStreamReader(this.getResource("messages.yml"), "UTF8")) {
             if (defConfigStream != null) {
                 final YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
                 messagesConfig.setDefaults(defConfig);
             }
-        } catch (final UnsupportedEncodingException e1) {
+        } catch (final IOException e1) {
             e1.printStackTrace();
         }
     }

@@ -35,7 +35,9 @@ public class UpdateChecker {
 
 	public String getNewVersion() throws Exception {
 		URLConnection con = checkURL.openConnection();
-		newVersion = new BufferedReader(new InputStreamReader(con.getInputStream())).readLine();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			newVersion = reader.readLine();
+		}
 		return newVersion;
 	}
 

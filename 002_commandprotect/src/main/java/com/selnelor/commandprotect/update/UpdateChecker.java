@@ -51,9 +51,9 @@ public class UpdateChecker {
 	public String fetchLatestVersion() throws Exception {
 		URLConnection con = url.openConnection();
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-
-		this.version = reader.readLine();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			this.version = reader.readLine();
+		}
 
 		return version;
 	}
