@@ -80,6 +80,8 @@ public class CommandHandler implements CommandExecutor {
                     CommandProtect.getInstance().getLoggedPlayerDates().put(p, LocalDate.now());
                     p.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.login")));
                     console.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.console-login-notify").replace("{player}", p.getName())));
+                } else {
+                    p.sendMessage(ColorUtil.translate("&2[&aCommandProtect&2] &cThe password is not correct!"));
                 }
             } else {
                 p.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.login-no-permission")));

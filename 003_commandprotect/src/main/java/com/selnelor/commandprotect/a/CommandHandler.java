@@ -163,7 +163,7 @@ public class CommandHandler implements CommandExecutor {
                     p.sendMessage(a(CommandProtect.getInstance().getMessages().getString("messages.login-no-permission")));
                 }
             } else { // More than two arguments
-                p.sendMessage(a(CommandProtect.getInstance().getMessages().getString("messages.login-no-permission")));
+                p.sendMessage(a("&2[&aCommandProtect&2] &cInvalid arguments, use '/cmdprotect help' for more information!"));
             }
         }
         return true;
