@@ -144,6 +144,8 @@ public final class Main extends JavaPlugin {
                         this.list.put(p, LocalDate.now());
                         p.sendMessage(color(this.getConfig().getString("messages.login")));
                         c.sendMessage(color(this.getConfig().getString("messages.console-login-notify").replace("{player}", p.getName())));
+                    } else {
+                        p.sendMessage(color("&2[&aCommandProtect&2] &cThe password is not correct!"));
                     }
                 } else {
                     p.sendMessage(color(this.getConfig().getString("messages.login-no-permission")));
