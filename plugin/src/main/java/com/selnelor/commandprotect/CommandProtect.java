@@ -19,7 +19,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import static com.selnelor.commandprotect.d.a.a;
+import static com.selnelor.commandprotect.text.ColorUtil.translate;
 
 public final class CommandProtect extends JavaPlugin {
     
@@ -61,12 +61,12 @@ public final class CommandProtect extends JavaPlugin {
         new com.selnelor.commandprotect.update.UpdateChecker(this, 56316);
 
         ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
-        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eCommandProtect has been: &aENABLED"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eAll rights reserved."));
-        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eCommandProtect has been: &aENABLED"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eAll rights reserved."));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
     }
 
     @Override
@@ -74,16 +74,16 @@ public final class CommandProtect extends JavaPlugin {
         this.getServer().getScheduler().cancelTasks(this);
 
         ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
-        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
-        console.sendMessage(a("&e[&2CommandProtect&e] &aSaving config.yml"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &aSaving messages.yml"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &aDeleting all saved Sessions/IPs..."));
-        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eCommandProtect has been: &4DISABLED"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
-        console.sendMessage(a("&e[&2CommandProtect&e] &eAll rights reserved."));
-        console.sendMessage(a("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &aSaving config.yml"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &aSaving messages.yml"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &aDeleting all saved Sessions/IPs..."));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eCommandProtect has been: &4DISABLED"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eAuthor: &bPluginAuthor"));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &eAll rights reserved."));
+        console.sendMessage(translate("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
     }
 
     public void loadSettings() {
