@@ -1,6 +1,6 @@
 package com.selnelor.commandprotect;
 
-import com.selnelor.commandprotect.a.CommandHandler;
+import com.selnelor.commandprotect.executor.CommandHandler;
 import com.selnelor.commandprotect.listener.CommandListener;
 
 import java.io.File;

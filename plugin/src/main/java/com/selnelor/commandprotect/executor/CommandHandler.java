@@ -1,4 +1,4 @@
-package com.selnelor.commandprotect.a;
+package com.selnelor.commandprotect.executor;
 
 import com.selnelor.commandprotect.CommandProtect;
 
