@@ -27,7 +27,7 @@ public final class Main extends JavaPlugin {
     private List<String> commandprotect;
     private String password;
     private List<String> ips;
-    private final HashMap<Player, LocalDate> list = new HashMap<>();
+    private final HashMap<Player, LocalDate> loginDates = new HashMap<>();
     public static List<Player> loggedplayers;
 
     @Override
@@ -121,7 +121,7 @@ public final class Main extends JavaPlugin {
                         Player p = (Player) sender;
                         ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
                         if (sender.hasPermission("cmdprotect.logout")) {
-                            if (this.list.remove((Player) sender) != null) {
+                            if (this.loginDates.remove((Player) sender) != null) {
                                 this.ips.remove(p.getAddress().getHostName());
                                 sender.sendMessage(color(this.getConfig().getString("messages.logout-succes")));
                                 c.sendMessage(color(this.getConfig().getString("messages.console-logout-notify").replace("{player}", p.getName())));
@@ -135,13 +135,13 @@ public final class Main extends JavaPlugin {
                 Player p = (Player) sender;
                 ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
                 if (sender.hasPermission("cmdprotect.login")) {
-                    if (this.ips.contains(p.getAddress().getHostName()) && this.list.containsKey(p)) {
+                    if (this.ips.contains(p.getAddress().getHostName()) && this.loginDates.containsKey(p)) {
                         sender.sendMessage(color(this.getConfig().getString("messages.login-succes")));
                         return true;
                     }
                     if (args[0].equalsIgnoreCase("login") && args[1].equals(this.password)) {
                         this.ips.add(p.getAddress().getHostName());
-                        this.list.put(p, LocalDate.now());
+                        this.loginDates.put(p, LocalDate.now());
                         p.sendMessage(color(this.getConfig().getString("messages.login")));
                         c.sendMessage(color(this.getConfig().getString("messages.console-login-notify").replace("{player}", p.getName())));
                     } else {
@@ -245,7 +245,7 @@ public final class Main extends JavaPlugin {
     }
 
     public HashMap<Player, LocalDate> getLoggedPlayers() {
-        return list;
+        return loginDates;
     }
 
     // Custom methods.

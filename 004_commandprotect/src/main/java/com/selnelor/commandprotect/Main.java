@@ -27,7 +27,7 @@ public final class Main extends JavaPlugin {
 	private List<String> commandprotect; 
 	private String password;
 	private List<String> ips;
-	private final HashMap<Player, LocalDate> list = new HashMap<>();
+	private final HashMap<Player, LocalDate> loginDates = new HashMap<>();
 	public static List<Player> loggedplayers;
 	@Override
     public void onEnable() {
@@ -108,7 +108,7 @@ public final class Main extends JavaPlugin {
         		} else
         		if (args[0].equalsIgnoreCase("logout")) {
         			if (sender.hasPermission("cmdprotect.logout")) {
-        				if (sender instanceof Player && list.remove(sender) != null) {
+        				if (sender instanceof Player && loginDates.remove(sender) != null) {
         					ips.remove(((Player) sender).getAddress().getHostName());
         					sender.sendMessage(color(getConfig().getString("messages.logout-succes")));
         				} else {
@@ -121,13 +121,13 @@ public final class Main extends JavaPlugin {
     			Player p = (Player) sender;
     			ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
     			if(sender.hasPermission("cmdprotect.login")) {
-    				if (ips.contains(p.getAddress().getHostName()) && list.containsKey(p)) {
+    				if (ips.contains(p.getAddress().getHostName()) && loginDates.containsKey(p)) {
     					sender.sendMessage(color(getConfig().getString("messages.login-succes")));
     					return true;
     				} else
     				if (args[0].equalsIgnoreCase("login") && args[1].equals(password)) {
     					ips.add(p.getAddress().getHostName());
-    					list.put(p, LocalDate.now());
+    					loginDates.put(p, LocalDate.now());
     					p.sendMessage(color(getConfig().getString("messages.login")));
     					c.sendMessage(color(getConfig().getString("messages.console-login-notify").replace("{player}", p.getName())));
     				} else {
@@ -234,7 +234,7 @@ public final class Main extends JavaPlugin {
 
 
 	public HashMap<Player, LocalDate> getLoggedPlayers()  {
-		return list;	
+		return loginDates;	
 	}
     
     public String color(String text) {

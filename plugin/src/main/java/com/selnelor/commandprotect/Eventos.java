@@ -13,8 +13,8 @@ public class Eventos implements Listener {
 
     private final CommandProtect plugin;
 
-    public Eventos(CommandProtect pcw) {
-        plugin = pcw;
+    public Eventos(CommandProtect plugin) {
+        this.plugin = plugin;
     }
 
     @EventHandler

@@ -11,8 +11,8 @@ import org.bukkit.event.server.ServerCommandEvent;
 public class Events implements Listener{
     private final CommandProtect plugin;
 
-    public Events(CommandProtect pcw) {
-        this.plugin = pcw;
+    public Events(CommandProtect plugin) {
+        this.plugin = plugin;
     }
     @EventHandler
     public void onPlayerCommandPreprocessEvent(PlayerCommandPreprocessEvent event) {

@@ -19,8 +19,8 @@ public class Events implements Listener {
 
     private final CommandProtect plugin;
 
-    public Events(final CommandProtect pcw) {
-        this.plugin = pcw;
+    public Events(final CommandProtect plugin) {
+        this.plugin = plugin;
     }
 
     @EventHandler
