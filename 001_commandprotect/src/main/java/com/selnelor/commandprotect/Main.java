@@ -121,7 +121,7 @@ public final class Main extends JavaPlugin {
                         Player p = (Player) sender;
                         ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
                         if (sender.hasPermission("cmdprotect.logout")) {
-                            if (this.loginDates.remove((Player) sender) != null) {
+                            if (this.loginDates.remove(p) != null) {
                                 this.ips.remove(p.getAddress().getHostName());
                                 sender.sendMessage(color(this.getConfig().getString("messages.logout-succes")));
                                 c.sendMessage(color(this.getConfig().getString("messages.console-logout-notify").replace("{player}", p.getName())));

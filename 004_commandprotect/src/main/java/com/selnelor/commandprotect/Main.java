@@ -42,7 +42,7 @@ public final class Main extends JavaPlugin {
     	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eCommandProtect has been: &aENABLED"));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eAuthor: &bDevExample"));
-    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion() + ""));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eAll the rights reserved."));
     	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
 
@@ -58,7 +58,7 @@ public final class Main extends JavaPlugin {
     	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eCommandProtect has been: &4DISABLED"));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eAuthor: &bDevExample"));
-    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion() + ""));
+    	console.sendMessage(color("&e[&2CommandProtect&e] &eCurrent version: &4v" + this.getDescription().getVersion()));
     	console.sendMessage(color("&e[&2CommandProtect&e] &eAll the rights reserved."));
     	console.sendMessage(color("&e[&2CommandProtect&e] &8=+=+=+=+=+=+=+=+=+=+=+= &aCommandProtect &8=+=+=+=+=+=+=+=+=+=+=+="));
     }
@@ -179,9 +179,8 @@ public final class Main extends JavaPlugin {
 			this.saveDefaultConfig();
 		}
 		
-		YamlConfiguration teplet = new YamlConfiguration();
 		try {
-			teplet.load(new File(this.getDataFolder() + File.separator + "config.yml"));
+			new YamlConfiguration().load(new File(this.getDataFolder() + File.separator + "config.yml"));
 		} catch (IOException | InvalidConfigurationException e) {
 			System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
 			System.out.println("[CommandProtect] An error has ocurred! Check config.yml");

@@ -102,8 +102,7 @@ public final class CommandProtect extends JavaPlugin {
             this.saveDefaultConfig();
         }
         try {
-            YamlConfiguration yaml = new YamlConfiguration();
-            yaml.load(new File(this.getDataFolder() + File.separator + "config.yml"));
+            new YamlConfiguration().load(new File(this.getDataFolder() + File.separator + "config.yml"));
         } catch (IOException | InvalidConfigurationException e) {
             System.out.println("[CommandProtect] --- --- --- --- --- --- CommandProtect --- --- --- --- --- ---");
             System.out.println("[CommandProtect] An error has ocurred! Check config.yml");

@@ -59,7 +59,7 @@ public class CommandHandler implements CommandExecutor {
             } else if (sender instanceof Player && args[0].equalsIgnoreCase("logout")) {
                 Player p = (Player) sender;
                 if (sender.hasPermission("cmdprotect.logout")) {
-                    if (CommandProtect.getInstance().getLoggedPlayerDates().remove((Player) sender) != null) {
+                    if (CommandProtect.getInstance().getLoggedPlayerDates().remove(p) != null) {
                         CommandProtect.getInstance().getLoggedIps().remove(p.getAddress().getHostName());
                         sender.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.logout-succes")));
                         console.sendMessage(ColorUtil.translate(CommandProtect.getInstance().getConfig().getString("messages.console-logout-notify").replace("{player}", p.getName())));

@@ -112,7 +112,7 @@ public class CommandHandler implements CommandExecutor {
                     if (sender.hasPermission("cmdprotect.logout")) { // Check if sender has perm, if he has perm then execute command.
 
                         // Remove player from the map; a non-null result means he was logged in.
-                        if (CommandProtect.getInstance().getLoggedSessions().remove(((Player) sender)) != null) {
+                        if (CommandProtect.getInstance().getLoggedSessions().remove(p) != null) {
 
                             // Remove ip from the ips list.
                             CommandProtect.getInstance().getIps().remove(p.getAddress().getHostName());

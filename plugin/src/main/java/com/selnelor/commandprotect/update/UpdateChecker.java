@@ -67,8 +67,7 @@ public class UpdateChecker {
 			i++;
 		}
 		if ((i < firstParts.length) && (i < secondParts.length)) {
-			int j = Integer.valueOf(firstParts[i]).compareTo(Integer.valueOf(secondParts[i]));
-			return Integer.signum(j);
+			return Integer.signum(Integer.valueOf(firstParts[i]).compareTo(Integer.valueOf(secondParts[i])));
 		}
 
 		return Integer.signum(firstParts.length - secondParts.length);
